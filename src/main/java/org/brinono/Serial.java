@@ -218,18 +218,24 @@ public class Serial implements SerialPortEventListener
 		return retData;
 	}
 	
-	// Copies current contents of serial receive buffer into dst as byte array
-	// Returns the number of bytes that were waiting in the buffer
+	// Copies current contents of serial receive buffer into dst as byte array, as much as dst holds
+	// Returns the number of bytes copied; any that did not fit stay in the buffer
 	public int readAsBytes(byte[] dst)
 	{
 		// Returns 0 without touching dst when nothing has arrived since the last drain.
 		if (writeWatermark == 0) return 0;
-		int count = writeWatermark - readWatermark;
+		int count;
 		synchronized (buffer)
 		{
-			System.arraycopy(buffer, readWatermark, dst, 0, dst.length);
-			writeWatermark = 0;
-			readWatermark = 0;
+			count = Math.min(writeWatermark - readWatermark, dst.length);
+			System.arraycopy(buffer, readWatermark, dst, 0, count);
+			readWatermark += count;
+			// Buffer empty?
+			if (readWatermark == writeWatermark)
+			{
+				writeWatermark = 0;
+				readWatermark = 0;
+			}
 		}
 		return count;
 	}
@@ -364,9 +370,12 @@ public class Serial implements SerialPortEventListener
 	// Resets input buffer
 	public void clear()
 	{
-		writeWatermark = 0;
-		readWatermark = 0;
-		overflow = false; // Reset overflow flag
+		synchronized (buffer)
+		{
+			writeWatermark = 0;
+			readWatermark = 0;
+			overflow = false; // Reset overflow flag
+		}
 	}
 	
 	// Waits for data to become available for up to the specified number of milliseconds

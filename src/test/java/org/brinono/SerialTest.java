@@ -92,6 +92,14 @@ public class SerialTest
 		byte[] received = new byte[3];
 		assertEquals(3, serial.readAsBytes(received));
 		assertArrayEquals(sent, received);
+		assertTrue(serial.write(sent));
+		waitFor(3);
+		byte[] part = new byte[2];
+		assertEquals(2, serial.readAsBytes(part));
+		assertArrayEquals(new byte[] { 1, 2 }, part);
+		byte[] rest = new byte[4];
+		assertEquals(1, serial.readAsBytes(rest));
+		assertArrayEquals(new byte[] { 3, 0, 0, 0 }, rest);
 		assertNull(serial.readAsString(100));
 		assertEquals(0, serial.readByte(100));
 	}
