@@ -61,8 +61,7 @@ public class IntelHexUtils
 		}
 		
 		// Create a byte array of correct size and return it
-		byte[] returnbuffer = Arrays.copyOfRange(outbuffer,0,outbufferpos);
-		return returnbuffer;
+		return Arrays.copyOfRange(outbuffer,0,outbufferpos);
 	}
 	
 	/*!
@@ -86,7 +85,6 @@ public class IntelHexUtils
 				// Yes HEX record start; get byte count
 				byte[] temp = Arrays.copyOfRange(data, datapos + 1, datapos + 3);
 				bytecount = HexUtils.hexToInt(new String(temp));
-				byte[] databytes = new byte[2];
 				// The sum covers count, address, type and data. A bytecount of 2 gives 12
 				// characters, which is six bytes.
 				checksumval = 0;
@@ -104,7 +102,7 @@ public class IntelHexUtils
 				// it, e.g. a sum of 0x3C needs checksum 0xC4.
 				temp = Arrays.copyOfRange(data, datapos + 9 + bytecount * 2, datapos + 9 + bytecount * 2 + 2);
 				int checksumdata = (byte)Integer.parseInt(new String(temp),16);
-				if ((byte)checksumval != (byte)checksumdata) validated = false;
+				if ((byte)checksumval != checksumdata) validated = false;
 				
 				// Shift pointers forward
 				datapos = datapos + bytecount * 2 + 10; // Field length + checksum
