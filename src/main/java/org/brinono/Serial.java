@@ -322,8 +322,7 @@ public class Serial implements SerialPortEventListener
 	// Returns true if more data was seen, false if the timeout expired
 	public boolean writeAndWaitForData(String str, int timeout)
 	{
-		boolean retstatus = writeAndWaitForData(str.getBytes(),timeout);
-		return retstatus;
+		return writeAndWaitForData(str.getBytes(),timeout);
 	}
 	
 	// Writes byte array data out to serial device and waits for more data
